@@ -1,7 +1,7 @@
 package Config;
 
 public class BaseURL {
-    public static String BASE_URL = "http://app-backend.example/";
+    public static String BASE_URL = System.getProperty("base.url", "http://app-backend.example/");
     public static String URL_IMAGE_BIG = BASE_URL + "admin/userfiles/contents/big/";
     public static String URL_IMAGE_ICON = BASE_URL + "admin/userfiles/contents/icon/";
     public static String URL_IMAGE_ORIGIONAL = BASE_URL + "admin/userfiles/contents/origional/";

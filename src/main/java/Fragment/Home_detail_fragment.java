@@ -101,13 +101,14 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                    ((MainActivity) getActivity()).onBackPressed();
-                    ((MainActivity) getActivity()).showSearch();
+                    MainActivity activity = (MainActivity) getActivity();
+                    activity.onBackPressed();
+                    activity.showSearch();
                     Intent intent = new Intent("Whatsupjokes");
                     intent.putExtra("type", "like");
                     intent.putExtra("like", tv_like.getText().toString());
                     intent.putExtra("position", getArguments().getString("post_position"));
-                    getActivity().sendBroadcast(intent);
+                    activity.sendBroadcast(intent);
                     return true;
                 } else {
                     return false;
@@ -130,6 +131,7 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
         tv_comment = (TextView) view.findViewById(R.id.tv_detail_comment);
         iv_image = (ImageView) view.findViewById(R.id.iv_detail_image);
         videoView = (VideoView) view.findViewById(R.id.vv_detail);
+        videoView.setOnPreparedListener(this);
         iv_share = (ImageView) view.findViewById(R.id.iv_detail_share);
         iv_whatsapp = (ImageView) view.findViewById(R.id.iv_detail_whatsapp);
         iv_like = (ImageView) view.findViewById(R.id.iv_detail_like);
@@ -389,7 +391,7 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
 
                 // Output stream to write file
                 OutputStream output = new FileOutputStream(
-                        "/sdcard/" + fileName);
+                        new File(Environment.getExternalStorageDirectory(), fileName));
 
                 byte data[] = new byte[1024];
 
@@ -472,7 +474,7 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
                         .get();
 
                 OutputStream output = new FileOutputStream(
-                        "/sdcard/" + fileName);
+                        new File(Environment.getExternalStorageDirectory(), fileName));
 
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, output);
                 output.close();

@@ -1,0 +1,18 @@
+package util;
+
+public class NameValuePair {
+    private final String name, value;
+
+    public NameValuePair(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
