@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -26,13 +27,13 @@ import java.util.stream.Collectors;
 import Config.BaseURL;
 
 public class Backend {
-    static final int PAGE_SIZE = 3;
+    static final int PAGE_SIZE = 5;
     static final File DIR = new File("stubs/backend");
     private final Gson gson = new Gson();
     private final Map<String, List<Map<String, String>>> db;
     private final Map<String, byte[]> files = new HashMap<>();
     /** Each action that came in, with its parameters, in order. */
-    public final List<Map<String, String>> requests = new ArrayList<>();
+    public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
     private final HttpServer server;
 
     public static Backend start() throws IOException {

@@ -108,6 +108,7 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
             }
             if (type.contentEquals("filter")) {
                 getfilter = intent.getStringExtra("filter_type");
+                current_page = 1;
                 if (ConnectivityReceiver.isConnected()) {
                     makeGetPostRequest();
                     is_first_time = true;

@@ -1,5 +1,6 @@
 package com.whatsupjokes;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import com.whatsupjoke.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -63,15 +66,33 @@ public abstract class AppTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** The titles of the feed's rows, once a request has come back (the refresh spinner is off). */
+    /** The parameters of the n-th request that reached the backend, once it has come. */
+    protected Map<String, String> request(int n) {
+        waitFor(() -> backend.requests.size() >= n);
+        return backend.requests.get(n - 1);
+    }
+
+    protected static RecyclerView feed(Activity activity) {
+        return activity.findViewById(R.id.rv_home);
+    }
+
+    /** The titles of the feed's rows on the screen. */
     public static List<String> rows(Activity activity) {
-        RecyclerView rv = activity.findViewById(R.id.rv_home);
-        waitFor(() -> !((android.support.v4.widget.SwipeRefreshLayout) activity.findViewById(R.id.swipelayout)).isRefreshing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView rv = feed(activity);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
             titles.add(((TextView) rv.getChildAt(i).findViewById(R.id.tv_row_title)).getText().toString());
         }
         return titles;
+    }
+
+    /** Waits for the screen to show these rows first. */
+    protected static void assertRows(Activity activity, String... titles) {
+        List<String> expected = Arrays.asList(titles);
+        try {
+            waitFor(() -> rows(activity).size() >= titles.length && rows(activity).subList(0, titles.length).equals(expected));
+        } catch (AssertionError e) {
+            assertEquals(expected, rows(activity));
+        }
     }
 }
