@@ -564,6 +564,7 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
                 progressDialog = null;
             }
             if (response) {
+                current_page = 1;
                 makeGetPostRequest();
                 Toast.makeText(getActivity(), "" + success_msg, Toast.LENGTH_SHORT).show();
             } else {
