@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +48,23 @@ public class PostingTest extends AppTest {
         ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         return login;
+    }
+
+    /** An image in the device's media store, as a gallery would offer it. */
+    private static Uri mediaStoreImage() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.png");
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        try (Cursor cursor = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            File picked = new File(cursor.getString(0));
+            picked.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(picked)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        return uri;
     }
 
     @Test
@@ -103,20 +121,7 @@ public class PostingTest extends AppTest {
 
     @Test
     public void anImageFromTheGalleryGoesUpAsAnImagePost() throws Exception {
-        // the device's gallery and media store
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.png");
-        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        try (Cursor cursor = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
-            cursor.moveToFirst();
-            File picked = new File(cursor.getString(0));
-            picked.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(picked)) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
-
+        Uri uri = mediaStoreImage();
         logIn();
         MainActivity activity = launch(new Intent());
         assertRows(activity, "Bakery");
@@ -133,10 +138,17 @@ public class PostingTest extends AppTest {
     }
 
     @Test
-    public void textSharedToTheAppOpensTheDialogFilledIn() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the host decodes the shared image for the dialog's preview
+    public void textOrAnImageSharedToTheAppOpensTheDialogFilledIn() throws Exception {
         logIn();
         launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "A shared joke"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("A shared joke", ((EditText) dialog.findViewById(R.id.et_dialoge_msg)).getText().toString());
+
+        MainActivity activity = launch(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, mediaStoreImage()));
+        post(ShadowDialog.getLatestDialog(), "Shared picture");
+        waitFor(() -> "Your post is added".equals(ShadowToast.getTextOfLatestToast()));
+        activity.findViewById(R.id.fab_home_img).performClick();
+        assertRows(activity, "Whatsup Jokes", "Smile");
     }
 }
