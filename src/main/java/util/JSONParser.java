@@ -15,10 +15,7 @@ import java.util.List;
 
 public class JSONParser {
     private static final String BOUNDARY = "----JokesFormBoundary";
-    private final Context context;
-
     public JSONParser(Context context) {
-        this.context = context;
     }
 
     public String execPostScriptJSON(String url, List<NameValuePair> pairs) throws IOException {

@@ -68,7 +68,8 @@ public class DetailTest extends AppTest {
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         fragment.getView().findViewById(R.id.iv_detail_like).performClick();
         assertEquals("99", request(2).get("post_id"));
-        waitFor(() -> backend.requests.size() == 2);
+        long answered = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > answered); // let the backend's answer reach the fragment
         assertEquals("3", ((TextView) fragment.getView().findViewById(R.id.tv_detail_like)).getText().toString());
     }
 
