@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -246,7 +247,7 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
 
                         try {
                             if (response.getString("responce").equals("added")) {
-                                int total = Integer.parseInt(home_model.getPost_likes());
+                                int total = Integer.parseInt(tv_like.getText().toString());
                                 total = total + 1;
                                 tv_like.setText("" + total);
                             }
@@ -298,15 +299,19 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
         protected Void doInBackground(Void... params) {
 
             FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
-            mmr.setDataSource(imageurl);
-            mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM);
-            mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST);
+            try {
+                mmr.setDataSource(imageurl);
+                mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM);
+                mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST);
 
-            b = mmr.getFrameAtTime(2000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST); // frame at 2 seconds
+                b = mmr.getFrameAtTime(2000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST); // frame at 2 seconds
 
-            mmr.getEmbeddedPicture();
-
-            mmr.release();
+                mmr.getEmbeddedPicture();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            } finally {
+                mmr.release();
+            }
             return null;
         }
 
@@ -353,7 +358,7 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
         share.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
         share.putExtra(android.content.Intent.EXTRA_TITLE, title);
 
-        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
+        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", new File(path)));
         if (type.equalsIgnoreCase("whatsapp")) {
             share.setPackage("com.whatsapp");
         }
@@ -401,7 +406,9 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress((int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0) {
+                        publishProgress((int) ((total * 100) / lenghtOfFile));
+                    }
 
                     // writing data to file
                     output.write(data, 0, count);
@@ -419,6 +426,7 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
 
 
             } catch (Exception e) {
+                new File(Environment.getExternalStorageDirectory(), fileName).delete();
                 Log.e("Error: ", e.getMessage());
             }
 
@@ -443,12 +451,17 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
         }
 
         protected void onProgressUpdate(Integer... progress) {
-            barProgressDialog.setMessage("Total  File size  :  KB\n\nDownloading  " + progress[0] + "% complete");
+            if (barProgressDialog != null) {
+                barProgressDialog.setMessage("Total  File size  :  KB\n\nDownloading  " + progress[0] + "% complete");
+            }
             super.onProgressUpdate(progress);
         }
 
         @Override
         protected void onPostExecute(String filePath) {
+            if (barProgressDialog == null) {
+                return; // the fragment was destroyed during the download
+            }
             barProgressDialog.dismiss();
             if (filePath != null) {
                 shareVideo(home_model.getPost_content(), filePath, type);
@@ -516,6 +529,9 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
 
         @Override
         protected void onPostExecute(String filePath) {
+            if (barProgressDialog == null) {
+                return; // the fragment was destroyed during the download
+            }
             barProgressDialog.dismiss();
             Log.e(TAG, String.valueOf(filePath));
             if (filePath != null) {

@@ -318,10 +318,10 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
 
         Map<String, String> params = new HashMap<>();
         params.put("go", String.valueOf(current_page));
-        if (getcat_id != null && getcat_id != "") {
+        if (getcat_id != null && !getcat_id.equalsIgnoreCase("")) {
             params.put("catid", getcat_id);
         }
-        if (getfilter != null && getfilter != "") {
+        if (getfilter != null && !getfilter.equalsIgnoreCase("")) {
             params.put("filter", getfilter);
         }
         if (gettype != null && !gettype.equalsIgnoreCase("")) {
@@ -404,6 +404,7 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
 
         } else {
 
+            filePath = "";
             final Dialog dialog = new Dialog(getActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.message_dialoge);
@@ -457,7 +458,7 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101) {
+        if (requestCode == 101 && resultCode == getActivity().RESULT_OK) {
             showMessageDialog();
         }
         if (requestCode == GALLERY_REQUEST_CODE1) {
@@ -477,8 +478,8 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
                     Bitmap out = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(imgDecodableString), scaledWidth, scaledHeight, false);
                     bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), selectedImage);
 
-                    // overwrite the picked file with the scaled, compressed copy
-                    File file = new File(imgDecodableString);
+                    // write the scaled, compressed copy to the cache, leaving the picked file as it is
+                    File file = new File(getActivity().getCacheDir(), new File(imgDecodableString).getName());
                     filePath = file.getAbsolutePath();
                     try {
                         FileOutputStream fOut = new FileOutputStream(file);

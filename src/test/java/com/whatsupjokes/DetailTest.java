@@ -9,6 +9,8 @@ import Fragment.Home_detail_fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -22,11 +24,18 @@ import com.devbrackets.android.exomedia.ui.widget.VideoView;
 import com.whatsupjoke.R;
 
 import java.io.File;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 public class DetailTest extends AppTest {
     /** Taps the feed's row with this title and waits for the detail screen. */
@@ -86,7 +95,7 @@ public class DetailTest extends AppTest {
     }
 
     @Test
-    public void anImagePostLoadsItsImageAndSharesADownloadedCopy() {
+    public void anImagePostLoadsItsImageAndSharesADownloadedCopy() throws Exception {
         MainActivity activity = launch(new Intent());
         activity.findViewById(R.id.fab_home_img).performClick();
         open(activity, "Smile");
@@ -98,8 +107,12 @@ public class DetailTest extends AppTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.whatsapp", share.getPackage());
-        String path = share.getParcelableExtra(Intent.EXTRA_STREAM).toString();
-        assertTrue(path.endsWith("smile.png") && new File(path).length() > 0);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme()); // a uri other apps can open
+        assertTrue(stream.getPath().endsWith("smile.png"));
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertTrue(in.read() != -1);
+        }
     }
 
     @Test
@@ -117,6 +130,26 @@ public class DetailTest extends AppTest {
         waitFor(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
         File file = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
         assertEquals(new File("stubs/backend/files/clip.mp4").length(), file.length());
+    }
+
+    @Test
+    public void aVideoTheRetrieverCannotReadOrAScreenClosedDuringTheDownloadCrashesNothing() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(Config.BaseURL.URL_VIDEO + "clip.mp4", new HashMap<>()),
+                new IllegalArgumentException("unsupported"));
+        MainActivity activity = launch(new Intent());
+        activity.findViewById(R.id.fab_home_video).performClick();
+        open(activity, "Clip");
+        activity.findViewById(R.id.iv_detail_share).performClick();
+        activity.getFragmentManager().popBackStackImmediate();
+        File file = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
+        waitFor(() -> file.length() == new File("stubs/backend/files/clip.mp4").length());
+        long finished = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > finished); // let the download's end reach the destroyed fragment
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Collections.emptyList(), crashes);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.whatsupjokes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import com.whatsupjoke.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,15 +59,19 @@ public class PostingTest extends AppTest {
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.png");
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        try (Cursor cursor = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
-            cursor.moveToFirst();
-            File picked = new File(cursor.getString(0));
-            picked.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(picked)) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+        File picked = file(uri);
+        picked.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return uri;
+    }
+
+    private static File file(Uri image) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(image, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            return new File(cursor.getString(0));
+        }
     }
 
     @Test
@@ -74,6 +81,8 @@ public class PostingTest extends AppTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(101, started.requestCode);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult()); // a cancelled login does not come back
 
         LoginActivity login = logInWith("demo@jokes.test", "secret");
         waitFor(login::isFinishing);
@@ -120,8 +129,9 @@ public class PostingTest extends AppTest {
     }
 
     @Test
-    public void anImageFromTheGalleryGoesUpAsAnImagePost() throws Exception {
+    public void anImageFromTheGalleryGoesUpAsAnImagePostAndStaysAsItWas() throws Exception {
         Uri uri = mediaStoreImage();
+        byte[] original = Files.readAllBytes(file(uri).toPath());
         logIn();
         MainActivity activity = launch(new Intent());
         assertRows(activity, "Bakery");
@@ -130,9 +140,12 @@ public class PostingTest extends AppTest {
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertArrayEquals(original, Files.readAllBytes(file(uri).toPath()));
         post(dialog, "Look at this");
         assertNotNull(request(2));
-        waitFor(() -> "Your post is added".equals(ShadowToast.getTextOfLatestToast()));
+        assertRows(activity, "Whatsup Jokes", "Bakery");
+        post(openDialog(activity), "Just words"); // the next post carries no image
+        assertRows(activity, "Whatsup Jokes", "Whatsup Jokes", "Bakery");
         activity.findViewById(R.id.fab_home_img).performClick();
         assertRows(activity, "Whatsup Jokes", "Smile");
     }
