@@ -143,6 +143,7 @@ public class PostingTest extends AppTest {
         assertArrayEquals(original, Files.readAllBytes(file(uri).toPath()));
         post(dialog, "Look at this");
         assertNotNull(request(2));
+        waitFor(() -> "Your post is added".equals(ShadowToast.getTextOfLatestToast()));
         assertRows(activity, "Whatsup Jokes", "Bakery");
         post(openDialog(activity), "Just words"); // the next post carries no image
         assertRows(activity, "Whatsup Jokes", "Whatsup Jokes", "Bakery");
