@@ -124,9 +124,9 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
 
 
         Gson gson = new Gson();
-        Type listType = new TypeToken<Home_model>() {
+        Type modelType = new TypeToken<Home_model>() {
         }.getType();
-        home_model = gson.fromJson(getArguments().getString("post"), listType);
+        home_model = gson.fromJson(getArguments().getString("post"), modelType);
         tv_desc = (TextView) view.findViewById(R.id.tv_detail_desc);
         tv_like = (TextView) view.findViewById(R.id.tv_detail_like);
         tv_comment = (TextView) view.findViewById(R.id.tv_detail_comment);

@@ -77,7 +77,7 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
     private Home_rv_adapter adapter;
     private FloatingActionButton fab_msg, fab_comment, fab_image, fab_video;
     private int total_pages, number_of_item, current_page = 1;
-    private static final int GALLERY_REQUEST_CODE1 = 201;
+    private static final int GALLERY_REQUEST_CODE = 201;
     private boolean loadingMore;
     private static String TAG = Home_fragment.class.getSimpleName();
     private boolean stopLoadingData, is_first_time = true;
@@ -418,7 +418,7 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
                 @Override
                 public void onClick(View v) {
                     Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    startActivityForResult(galleryIntent, GALLERY_REQUEST_CODE1);
+                    startActivityForResult(galleryIntent, GALLERY_REQUEST_CODE);
                 }
             });
 
@@ -461,7 +461,7 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
         if (requestCode == 101 && resultCode == getActivity().RESULT_OK) {
             showMessageDialog();
         }
-        if (requestCode == GALLERY_REQUEST_CODE1) {
+        if (requestCode == GALLERY_REQUEST_CODE) {
             if (resultCode == getActivity().RESULT_OK) {
                 try {
                     Uri selectedImage = data.getData();
@@ -490,7 +490,7 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
                         e.printStackTrace();
                     }
 
-                    if (requestCode == GALLERY_REQUEST_CODE1) {
+                    if (requestCode == GALLERY_REQUEST_CODE) {
                         iv_add_post_img.setImageBitmap(bitmap);
                     }
                 } catch (NullPointerException e) {
