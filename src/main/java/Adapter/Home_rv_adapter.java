@@ -41,9 +41,9 @@ public class Home_rv_adapter extends RecyclerView.Adapter<Home_rv_adapter.MyView
 
         MyViewHolder(View view) {
             super(view);
-            tv_title = (TextView) view.findViewById(R.id.tv_row_title);
-            tv_content = (TextView) view.findViewById(R.id.tv_row_content);
-            tv_counts = (TextView) view.findViewById(R.id.tv_row_counts);
+            tv_title = view.findViewById(R.id.tv_row_title);
+            tv_content = view.findViewById(R.id.tv_row_content);
+            tv_counts = view.findViewById(R.id.tv_row_counts);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

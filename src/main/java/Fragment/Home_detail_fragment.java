@@ -127,16 +127,16 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
         Type modelType = new TypeToken<Home_model>() {
         }.getType();
         home_model = gson.fromJson(getArguments().getString("post"), modelType);
-        tv_desc = (TextView) view.findViewById(R.id.tv_detail_desc);
-        tv_like = (TextView) view.findViewById(R.id.tv_detail_like);
-        tv_comment = (TextView) view.findViewById(R.id.tv_detail_comment);
-        iv_image = (ImageView) view.findViewById(R.id.iv_detail_image);
-        videoView = (VideoView) view.findViewById(R.id.vv_detail);
+        tv_desc = view.findViewById(R.id.tv_detail_desc);
+        tv_like = view.findViewById(R.id.tv_detail_like);
+        tv_comment = view.findViewById(R.id.tv_detail_comment);
+        iv_image = view.findViewById(R.id.iv_detail_image);
+        videoView = view.findViewById(R.id.vv_detail);
         videoView.setOnPreparedListener(this);
-        iv_share = (ImageView) view.findViewById(R.id.iv_detail_share);
-        iv_whatsapp = (ImageView) view.findViewById(R.id.iv_detail_whatsapp);
-        iv_like = (ImageView) view.findViewById(R.id.iv_detail_like);
-        iv_comment = (LinearLayout) view.findViewById(R.id.iv_comment);
+        iv_share = view.findViewById(R.id.iv_detail_share);
+        iv_whatsapp = view.findViewById(R.id.iv_detail_whatsapp);
+        iv_like = view.findViewById(R.id.iv_detail_like);
+        iv_comment = view.findViewById(R.id.iv_comment);
         tv_desc.setText(Html.fromHtml(home_model.getPost_content()));
         tv_like.setText(home_model.getPost_likes());
 

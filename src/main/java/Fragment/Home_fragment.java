@@ -139,7 +139,7 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
 
         ((MainActivity) getActivity()).showSearch();
 
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -196,13 +196,13 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
         }
 
 
-        fab_msg = (FloatingActionButton) view.findViewById(R.id.fab_home_msg);
-        fab_comment = (FloatingActionButton) view.findViewById(R.id.fab_home_comment);
-        fab_image = (FloatingActionButton) view.findViewById(R.id.fab_home_img);
-        fab_video = (FloatingActionButton) view.findViewById(R.id.fab_home_video);
+        fab_msg = view.findViewById(R.id.fab_home_msg);
+        fab_comment = view.findViewById(R.id.fab_home_comment);
+        fab_image = view.findViewById(R.id.fab_home_img);
+        fab_video = view.findViewById(R.id.fab_home_video);
 
-        rv_post = (RecyclerView) view.findViewById(R.id.rv_home);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipelayout);
+        rv_post = view.findViewById(R.id.rv_home);
+        swipeRefreshLayout = view.findViewById(R.id.swipelayout);
 
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
 
@@ -411,9 +411,9 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             dialog.show();
 
-            iv_add_post_img = (ImageView) dialog.findViewById(R.id.iv_dialoge_image);
-            et_msg = (EditText) dialog.findViewById(R.id.et_dialoge_msg);
-            FloatingActionButton fab_load_img = (FloatingActionButton) dialog.findViewById(R.id.fab_dialoge_image);
+            iv_add_post_img = dialog.findViewById(R.id.iv_dialoge_image);
+            et_msg = dialog.findViewById(R.id.et_dialoge_msg);
+            FloatingActionButton fab_load_img = dialog.findViewById(R.id.fab_dialoge_image);
             fab_load_img.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -422,7 +422,7 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
                 }
             });
 
-            Button btn_ok = (Button) dialog.findViewById(R.id.btn_dialoge_post);
+            Button btn_ok = dialog.findViewById(R.id.btn_dialoge_post);
             btn_ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

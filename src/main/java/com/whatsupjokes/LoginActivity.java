@@ -29,8 +29,8 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
-        et_email = (EditText) findViewById(R.id.et_login_email);
-        et_password = (EditText) findViewById(R.id.et_login_password);
+        et_email = findViewById(R.id.et_login_email);
+        et_password = findViewById(R.id.et_login_password);
         findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
