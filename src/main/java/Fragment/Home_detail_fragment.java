@@ -146,9 +146,7 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
         if (home_model.getPost_type().equals("video")) {
             videoView.setVisibility(View.VISIBLE);
             try {
-                String link= BaseURL.URL_VIDEO + home_model.getPost_image();
-                Uri video = Uri.parse(link);
-                videoView.setVideoURI(video);
+                videoView.setVideoURI(Uri.parse(BaseURL.URL_VIDEO + home_model.getPost_image()));
             } catch (Exception e) {
                 Toast.makeText(getActivity(), "Error connecting", Toast.LENGTH_SHORT).show();
             }
@@ -421,8 +419,7 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
                 output.close();
                 input.close();
 
-                File imageFile = new File(Environment.getExternalStorageDirectory(), fileName);
-                return imageFile.getAbsolutePath();
+                return new File(Environment.getExternalStorageDirectory(), fileName).getAbsolutePath();
 
 
             } catch (Exception e) {
@@ -491,8 +488,7 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
 
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, output);
                 output.close();
-                File myFile = new File(Environment.getExternalStorageDirectory(), fileName);
-                imageFile = myFile.getAbsolutePath();
+                imageFile = new File(Environment.getExternalStorageDirectory(), fileName).getAbsolutePath();
 
             } catch (ExecutionException e) {
                 Log.e(TAG, e.getMessage());

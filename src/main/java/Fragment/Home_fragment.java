@@ -101,8 +101,7 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
         public void onReceive(Context context, Intent intent) {
             String type = intent.getStringExtra("type");
             if (type.contentEquals("search")) {
-                String text = intent.getStringExtra("text");
-                getsearch = text;
+                getsearch = intent.getStringExtra("text");
                 current_page = 1;
                 makeGetPostRequest();
             }
@@ -151,8 +150,7 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
             try {
                 if (data.getString("textshare") != null) {
                     showMessageDialog();
-                    String getText = data.getString("textshare");
-                    et_msg.setText(getText);
+                    et_msg.setText(data.getString("textshare"));
                 }
                 if (data.getString("imageshare") != null) {
                     showMessageDialog();
@@ -176,11 +174,9 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
 
                     }
                     if (imgDecodableString != null) {
-                        File file = new File(imgDecodableString);
-                        filePath = file.getAbsolutePath();
+                        filePath = new File(imgDecodableString).getAbsolutePath();
                     } else {
-                        File file = new File(data.getString("imageshare"));
-                        filePath = file.getAbsolutePath();
+                        filePath = new File(data.getString("imageshare")).getAbsolutePath();
                     }
                     if (isInAppDataDir(new File(filePath))) {
                         filePath = "";
