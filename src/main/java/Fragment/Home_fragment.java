@@ -6,6 +6,7 @@ import Config.BaseURL;
 
 import Model.Home_model;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -161,15 +162,15 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
 
                     String imgDecodableString = null;
 
-                    if (Build.VERSION.SDK_INT < 11)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                         imgDecodableString = RealPathUtil.getRealPathFromURI_BelowAPI11(getActivity(), imageuri);
 
                         // SDK > 11 && SDK < 19
-                    else if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19)
+                    else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                         imgDecodableString = RealPathUtil.getRealPathFromURI_API11to18(getActivity(), imageuri);
 
                         // SDK >= 19 (Android 4.4)
-                    else if (Build.VERSION.SDK_INT > 18) {
+                    else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         imgDecodableString = RealPathUtil.getRealPathFromURI_API19(getActivity(), imageuri);
 
                     }
@@ -454,11 +455,11 @@ public class Home_fragment extends Fragment implements View.OnClickListener, Swi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101 && resultCode == getActivity().RESULT_OK) {
+        if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             showMessageDialog();
         }
         if (requestCode == GALLERY_REQUEST_CODE) {
-            if (resultCode == getActivity().RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 try {
                     Uri selectedImage = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
