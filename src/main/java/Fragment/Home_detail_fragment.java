@@ -381,6 +381,7 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
             String dwnload_file_path = f_url[0];
             type = f_url[1];
             String fileName = dwnload_file_path.substring(dwnload_file_path.lastIndexOf('/') + 1);
+            File file = new File(Environment.getExternalStorageDirectory(), fileName);
             try {
                 URL url = new URL(dwnload_file_path);
                 URLConnection conection = url.openConnection();
@@ -393,8 +394,7 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Output stream to write file
-                OutputStream output = new FileOutputStream(
-                        new File(Environment.getExternalStorageDirectory(), fileName));
+                OutputStream output = new FileOutputStream(file);
 
                 byte data[] = new byte[1024];
 
@@ -419,11 +419,11 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
                 output.close();
                 input.close();
 
-                return new File(Environment.getExternalStorageDirectory(), fileName).getAbsolutePath();
+                return file.getAbsolutePath();
 
 
             } catch (Exception e) {
-                new File(Environment.getExternalStorageDirectory(), fileName).delete();
+                file.delete();
                 Log.e("Error: ", e.getMessage());
             }
 
@@ -476,6 +476,7 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
             String dwnload_file_path = f_url[0];
             type = f_url[1];
             String fileName = dwnload_file_path.substring(dwnload_file_path.lastIndexOf('/') + 1);
+            File file = new File(Environment.getExternalStorageDirectory(), fileName);
             try {
                 bitmap = Glide.with(getActivity())
                         .load(dwnload_file_path)
@@ -483,12 +484,11 @@ public class Home_detail_fragment extends Fragment implements View.OnClickListen
                         .into(-1, -1)
                         .get();
 
-                OutputStream output = new FileOutputStream(
-                        new File(Environment.getExternalStorageDirectory(), fileName));
+                OutputStream output = new FileOutputStream(file);
 
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, output);
                 output.close();
-                imageFile = new File(Environment.getExternalStorageDirectory(), fileName).getAbsolutePath();
+                imageFile = file.getAbsolutePath();
 
             } catch (ExecutionException e) {
                 Log.e(TAG, e.getMessage());
