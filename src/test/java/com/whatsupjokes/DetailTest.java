@@ -136,18 +136,21 @@ public class DetailTest extends AppTest {
     public void aVideoTheRetrieverCannotReadOrAScreenClosedDuringTheDownloadCrashesNothing() {
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(Config.BaseURL.URL_VIDEO + "clip.mp4", new HashMap<>()),
-                new IllegalArgumentException("unsupported"));
-        MainActivity activity = launch(new Intent());
-        activity.findViewById(R.id.fab_home_video).performClick();
-        open(activity, "Clip");
-        activity.findViewById(R.id.iv_detail_share).performClick();
-        activity.getFragmentManager().popBackStackImmediate();
-        File file = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
-        waitFor(() -> file.length() == new File("stubs/backend/files/clip.mp4").length());
-        long finished = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > finished); // let the download's end reach the destroyed fragment
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        try {
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(Config.BaseURL.URL_VIDEO + "clip.mp4", new HashMap<>()),
+                    new IllegalArgumentException("unsupported"));
+            MainActivity activity = launch(new Intent());
+            activity.findViewById(R.id.fab_home_video).performClick();
+            open(activity, "Clip");
+            activity.findViewById(R.id.iv_detail_share).performClick();
+            activity.getFragmentManager().popBackStackImmediate();
+            File file = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
+            waitFor(() -> file.length() == new File("stubs/backend/files/clip.mp4").length());
+            long finished = System.currentTimeMillis() + 500;
+            waitFor(() -> System.currentTimeMillis() > finished); // let the download's end reach the destroyed fragment
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
         assertEquals(Collections.emptyList(), crashes);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
     }
